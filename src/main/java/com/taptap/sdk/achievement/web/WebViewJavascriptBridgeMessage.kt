@@ -1,0 +1,9 @@
+package com.taptap.sdk.achievement.web
+
+private data class WebViewJavascriptBridgeMessage(
+    var data: Any? = null,
+    var callbackId: String? = null,
+    var handlerName: String? = null,
+    var responseId: String? = null,
+    var responseData: Any? = null,
+)
