@@ -9,13 +9,13 @@ import com.tapsdk.tapad.identifier.OaidProvider;
 import com.tapsdk.tapad.identifier.request.OaidRequest;
 import com.tapsdk.tapad.internal.prefs.PrefsStore;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
-import com.tapsdk.tapad.support.oaid.core.ExpOaidClient;
-import com.tapsdk.tapad.support.oaid.core.GetOaidTask;
-import com.tapsdk.tapad.support.oaid.core.InitClientTask;
-import com.tapsdk.tapad.support.oaid.core.OaidException;
-import com.tapsdk.tapad.support.oaid.core.OaidLogger;
-import com.tapsdk.tapad.support.oaid.core.TaskOnSubscribe;
-import com.tapsdk.tapad.support.oaid.core.TaskRunner;
+import com.tapsdk.tapad.device.oaid.client.logging.OaidLogger;
+import com.tapsdk.tapad.oaid.FetchTask;
+import com.tapsdk.tapad.oaid.InitTask;
+import com.tapsdk.tapad.oaid.OaidClient;
+import com.tapsdk.tapad.oaid.OaidException;
+import com.tapsdk.tapad.oaid.ResultUnwrapper;
+import com.tapsdk.tapad.oaid.TaskSource;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -38,14 +38,14 @@ public class OaidManager {
     private static final String oaidModelName = "OaidModel";
     private static volatile boolean fastRequest = false;
     private final Scheduler scheduler;
-    private final ExpOaidClient expClient;
+    private final OaidClient expClient;
     private volatile String cachedOaid;
 
     private OaidManager() {
         cachedOaid = null;
         // A single thread serializes prefetches, so their blocking waits never overlap.
         scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
-        expClient = new ExpOaidClient();
+        expClient = new OaidClient();
     }
 
     public static void setFastRequest(boolean fastRequest) {
@@ -112,7 +112,7 @@ public class OaidManager {
                     // The attempt count lives in the instance, and a new instance is built for
                     // every fetch, so counts never carry over between fetches.
                     if (++attemptCount <= maxRetries) {
-                        OaidLogger.instance.info("重试第 " + attemptCount + " 次, 等待 " + delayMillis + " 毫秒后重试");
+                        OaidLogger.info("重试第 " + attemptCount + " 次, 等待 " + delayMillis + " 毫秒后重试");
                         return Observable.timer(delayMillis, TimeUnit.MILLISECONDS);
                     }
                     return Observable.error(throwable);
@@ -122,8 +122,8 @@ public class OaidManager {
     }
 
     private Observable<String> createOaidObservable(Context context) {
-        TaskRunner getOaidRunner = new TaskRunner<>(new GetOaidTask<>(expClient, context));
-        TaskOnSubscribe<String> getOaidOnSubscribe = new TaskOnSubscribe<String>(getOaidRunner);
+        TaskSource getOaidRunner = new TaskSource<>(new FetchTask<>(expClient, context));
+        ResultUnwrapper<String> getOaidOnSubscribe = new ResultUnwrapper<String>(getOaidRunner);
 
         // The get task runs only after client init reports success. An init failure becomes
         // OaidException 1000, which retryWhen also retries.
@@ -175,7 +175,7 @@ public class OaidManager {
                                 new Consumer<String>() {
                                     @Override
                                     public void accept(String s) throws Exception {
-                                        OaidLogger.instance.info("The OAID configuration of media is complete:" + s);
+                                        OaidLogger.info("The OAID configuration of media is complete:" + s);
                                         cachedOaid = s;
                                         latch.countDown();
                                     }
@@ -215,8 +215,8 @@ public class OaidManager {
     }
 
     public Observable<Boolean> initOaidClient(Context context) {
-        TaskRunner initRunner = new TaskRunner<>(new InitClientTask<>(expClient, context));
-        TaskOnSubscribe<Boolean> initOnSubscribe = new TaskOnSubscribe<Boolean>(initRunner);
+        TaskSource initRunner = new TaskSource<>(new InitTask<>(expClient, context));
+        ResultUnwrapper<Boolean> initOnSubscribe = new ResultUnwrapper<Boolean>(initRunner);
         return Observable.create(initOnSubscribe);
     }
 
