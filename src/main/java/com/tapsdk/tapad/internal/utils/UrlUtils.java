@@ -1,0 +1,14 @@
+package com.tapsdk.tapad.internal.utils;
+
+import android.net.Uri;
+
+public class UrlUtils {
+
+    /**
+     * The last segment of the URL's path, or "" when it has none.
+     */
+    public static String getFileName(String url) {
+        String name = Uri.parse(url).getLastPathSegment();
+        return name == null ? "" : name;
+    }
+}
