@@ -5,7 +5,6 @@
 // property api.base.url to the address it prints.
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -107,7 +106,7 @@ public class StandInServer {
                 query.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-        lastQueries.put(exchange.getRequestURI().getPath(), new Gson().toJson(query));
+        lastQueries.put(exchange.getRequestURI().getPath(), query.toString());
         return query;
     }
 

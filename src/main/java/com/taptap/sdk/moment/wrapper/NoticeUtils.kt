@@ -56,7 +56,7 @@ internal class NoticeUtils private constructor() {
                     try {
                         if (it != null) TapJson.json.decodeFromJsonElement<NoticeInfo?>(it) else null
                     } catch (e: Exception) {
-                        TapLogger.loge("TapJson", cause = e)
+                        TapLogger.loge("TapJson", throwable = e)
                         null
                     }
                 },

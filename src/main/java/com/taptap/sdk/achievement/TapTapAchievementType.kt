@@ -1,0 +1,5 @@
+package com.taptap.sdk.achievement
+
+enum class TapTapAchievementType {
+  NORMAL
+}

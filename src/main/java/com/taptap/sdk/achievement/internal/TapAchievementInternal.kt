@@ -1,0 +1,10 @@
+package com.taptap.sdk.achievement.internal
+
+/**
+ * The achievement module's settings: the region (1 for overseas) and the game's client.
+ */
+internal object TapAchievementInternal {
+    var regionType: Int = 0
+    var clientId: String = ""
+    var clientToken: String = ""
+}
