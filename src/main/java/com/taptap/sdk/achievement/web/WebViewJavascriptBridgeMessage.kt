@@ -1,6 +1,6 @@
 package com.taptap.sdk.achievement.web
 
-private data class WebViewJavascriptBridgeMessage(
+internal data class WebViewJavascriptBridgeMessage(
     var data: Any? = null,
     var callbackId: String? = null,
     var handlerName: String? = null,
