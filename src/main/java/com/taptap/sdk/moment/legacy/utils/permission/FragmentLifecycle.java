@@ -1,0 +1,6 @@
+package com.taptap.sdk.moment.legacy.utils.permission;
+
+interface FragmentLifecycle {
+
+    void start();
+}
