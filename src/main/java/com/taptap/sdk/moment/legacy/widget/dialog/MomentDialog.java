@@ -91,6 +91,7 @@ public class MomentDialog extends DialogFragment {
   String urlExtra;
   private Locale locale;
   private NetworkReceiver networkReceiver;
+  private DeviceInfoReceiver deviceInfoReceiver;
   private WebViewJavascriptBridgeResponseCallback callback;
   private FilePicker filePicker;
   private Runnable afterResultRunnable;
@@ -151,6 +152,8 @@ public class MomentDialog extends DialogFragment {
     });
     AndroidBug5497Workaround.assistActivity(root);
     initWebView();
+    deviceInfoReceiver = new DeviceInfoReceiver(this);
+    activity.registerReceiver(deviceInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     mWebView.getSettings().setUserAgentString(
         "TapMomentAndroid" + "/" + "4.5.3" + mWebView.getSettings().getUserAgentString());
     final View decorView = activity.getWindow().getDecorView();
@@ -832,6 +835,9 @@ public class MomentDialog extends DialogFragment {
     super.onDestroyView();
     if (getActivity() != null && networkReceiver != null) {
       getActivity().unregisterReceiver(networkReceiver);
+    }
+    if (getActivity() != null && deviceInfoReceiver != null) {
+      getActivity().unregisterReceiver(deviceInfoReceiver);
     }
   }
 
