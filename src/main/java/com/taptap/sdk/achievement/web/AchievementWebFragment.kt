@@ -131,7 +131,7 @@ internal class AchievementWebFragment : DialogFragment() {
 
                 result.put("X-Tap-Device-Id", deviceID.orEmpty())
 
-                logInfo("jsb getCommonParams: result=$result")
+                logInfo("jsb getCommonParams")
                 callback?.onResult(result.toString())
             }
         })

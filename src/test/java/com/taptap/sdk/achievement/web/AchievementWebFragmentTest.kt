@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AchievementWebFragmentTest {
@@ -70,6 +71,8 @@ class AchievementWebFragmentTest {
             JSONObject(params.getString("accessToken")).getString("access_token"))
         assertTrue(params.getString("X-Tap-Device-Id").isNotEmpty())
         assertEquals("TapAchievement", params.getString("X-Tap-SDK-Module"))
+        val secrets = listOf("client-token", login.currentTapAccount!!.accessToken.accessToken, params.getString("X-Tap-Device-Id"))
+        assertTrue(ShadowLog.getLogs().none { log -> secrets.any { it in log.msg } })
 
         val close = fragment.view!!.findViewById<ImageView>(R.id.achv_web_close)
         fragment.onConfigurationChanged(Configuration().apply { orientation = Configuration.ORIENTATION_LANDSCAPE })

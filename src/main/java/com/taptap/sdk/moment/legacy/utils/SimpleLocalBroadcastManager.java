@@ -1,9 +1,12 @@
 package com.taptap.sdk.moment.legacy.utils;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +40,18 @@ public class SimpleLocalBroadcastManager {
 
     public void sendBroadcast(String action) {
         sendBroadcast(action, Collections.<String, String>emptyMap());
+    }
+
+    /** Sends the intent's action with its extras as text. */
+    public void sendBroadcast(Intent intent) {
+        Map<String, String> params = new HashMap<>();
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                params.put(key, String.valueOf(extras.get(key)));
+            }
+        }
+        sendBroadcast(intent.getAction(), params);
     }
 
     public void sendBroadcast(final String action, final Map<String, String> params) {

@@ -126,11 +126,10 @@ public class FilePicker {
 
 
     /**
-     * Returns 0 for an empty path or a missing file. The cast to int wraps for files of 2 GB or
-     * more.
+     * Returns 0 for an empty path or a missing file.
      */
-    private int getFileSize(String path) {
-        int size = 0;
+    private long getFileSize(String path) {
+        long size = 0;
         if (path == null || path.length() == 0) {
             return size;
         }
@@ -138,7 +137,7 @@ public class FilePicker {
         File file = new File(path);
         try {
             if (file != null && file.exists()) {
-                size = (int) file.length();
+                size = file.length();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -166,22 +165,21 @@ public class FilePicker {
 
     /**
      * Returns one Base64 chunk of the file, so a caller can read a large file in parts. An unknown
-     * or empty id falls back to the first entry the map iterates, which throws if the map is
-     * empty.
+     * or empty id returns null.
      */
     public String getFileData(String id, int pos, int len) {
         checkNull();
         String path = getPathById(id);
         if (path == null || path.length() == 0) {
-            path = getPathById(pathMaps.keySet().iterator().next());
+            return null;
         }
 
         File file = new File(path);
-        int length = (int) file.length();
+        long length = file.length();
         // Shortens the last chunk to what remains. For example, with length 100, pos 90 and len
         // 20, len becomes 10.
         if (length < pos + len) {
-            len = length - pos;
+            len = (int) (length - pos);
         }
         try {
             byte[] bytes = new byte[len];
@@ -285,8 +283,8 @@ public class FilePicker {
 
     /**
      * Tries the DATA column first, then the URI's own path, and finally copies the stream into the
-     * cache directory. Both columns must be present in the projection, or an empty string is
-     * returned.
+     * cache directory. Both columns must be present in the projection and the cursor must hold a
+     * row, or an empty string is returned.
      */
     private static String getFileFromContentUri(Uri contentUri, Context context) {
         File file = null;
@@ -299,10 +297,8 @@ public class FilePicker {
                 MediaStore.Images.ImageColumns.DISPLAY_NAME};
         Cursor cursor = context.getContentResolver().query(contentUri, projects, null, null, null);
         if (cursor != null) {
-            if (cursor.getColumnIndex(projects[0]) >= 0 && cursor.getColumnIndex(projects[1]) >= 0) {
-                // The row moved to is never checked, so an empty cursor makes the getString calls
-                // below throw.
-                cursor.moveToFirst();
+            if (cursor.getColumnIndex(projects[0]) >= 0 && cursor.getColumnIndex(projects[1]) >= 0
+                    && cursor.moveToFirst()) {
                 int columnIndex0 = cursor.getColumnIndex(projects[0]);
                 String filePath = null;
                 if (columnIndex0 >= 0) {

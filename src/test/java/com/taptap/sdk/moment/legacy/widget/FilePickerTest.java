@@ -30,14 +30,16 @@ public class FilePickerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A media provider whose one row names a file by its path. */
+    /** A media provider whose one row names a file by its path; with no path it has no rows. */
     public static class MediaProvider extends ContentProvider {
         static String path;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[]{path, new File(path).getName()});
+            if (path != null) {
+                cursor.addRow(new Object[]{path, new File(path).getName()});
+            }
             return cursor;
         }
 
@@ -82,5 +84,8 @@ public class FilePickerTest {
                 "content://media.test/images/1", "/no/such/file.png", "http://host.example/a.png"}, RuntimeEnvironment.getApplication());
         assertEquals(new JSONArray().put(image.getPath()).put(image.getPath()).put(image.getPath()).toString(), valid.toString());
         assertNull(FilePicker.getFileValidPathArray(new String[0], RuntimeEnvironment.getApplication()));
+
+        MediaProvider.path = null;
+        assertEquals(0, FilePicker.getFileValidPathArray(new String[]{"content://media.test/images/2"}, RuntimeEnvironment.getApplication()).length());
     }
 }

@@ -464,7 +464,7 @@ public class MomentDialog extends DialogFragment {
         if (getActivity() != null) {
           Intent intent = new Intent(action);
           intent.putExtra("message", message);
-          SimpleLocalBroadcastManager.getInstance().sendBroadcast(action);
+          SimpleLocalBroadcastManager.getInstance().sendBroadcast(intent);
         }
 
         MomentDialog.this.dismiss();

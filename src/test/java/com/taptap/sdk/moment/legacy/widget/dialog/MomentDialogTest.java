@@ -201,9 +201,9 @@ public class MomentDialogTest {
         assertEquals("{\"err\":\"no xdsdk\"}", page("bindTapAccount", null).getString("responseData"));
         assertEquals("no xdsdk", new JSONObject(page("getTapToken", null).getString("responseData")).getString("error"));
 
-        page("closeMoment", new JSONObject().put("state", 2));
+        page("closeMoment", new JSONObject().put("state", 2).put("message", "offline"));
         idle();
-        assertTrue(broadcasts.contains("publish_fail.moment.taptap.action{}"));
+        assertTrue(broadcasts.contains("publish_fail.moment.taptap.action{message=offline}"));
         assertFalse(dialog.isAdded());
     }
 
