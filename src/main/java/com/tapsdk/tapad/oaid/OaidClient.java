@@ -135,14 +135,15 @@ public class OaidClient {
     public static String loadPemFromAssets(Context context) {
         try {
             String fileName = context.getPackageName() + ".cert.pem";
-            InputStream is = context.getAssets().open(fileName);
-            BufferedReader in = new BufferedReader(new InputStreamReader(is));
-            StringBuilder builder = new StringBuilder();
-            String line;
-            while ((line = in.readLine()) != null) {
-                builder.append(line).append('\n');
+            try (InputStream is = context.getAssets().open(fileName);
+                 BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
+                StringBuilder builder = new StringBuilder();
+                String line;
+                while ((line = in.readLine()) != null) {
+                    builder.append(line).append('\n');
+                }
+                return builder.toString();
             }
-            return builder.toString();
         } catch (Exception e) {
             TapADLogger.e("loadPemFromAssetFile failed");
             return "";
@@ -185,14 +186,17 @@ public class OaidClient {
                 listenerClass = Class.forName("com.bun.supplier.IIdentifierListener");
                 supplierClass = Class.forName("com.bun.supplier.IdSupplier");
                 // JLibrary is resolved after the interface pair, so if that pair exists but
-                // JLibrary does not, the search falls through to the next layout.
+                // JLibrary does not, the search falls through to the next layout. Its entry init
+                // runs before the OAID is fetched; a failing one falls through as well.
                 libraryClass = Class.forName("com.bun.miitmdid.core.JLibrary");
+                libraryClass.getDeclaredMethod("InitEntry", Context.class).invoke(null, context);
                 return true;
             } catch (Exception e2) {
                 try {
                     listenerClass = Class.forName("com.bun.miitmdid.core.IIdentifierListener");
                     supplierClass = Class.forName("com.bun.miitmdid.supplier.IdSupplier");
                     libraryClass = Class.forName("com.bun.miitmdid.core.JLibrary");
+                    libraryClass.getDeclaredMethod("InitEntry", Context.class).invoke(null, context);
                     return true;
                 } catch (Exception e3) {
                     if (libraryClass != null) {// 获取 OAID 前的 JLibrary 初始化
@@ -336,14 +340,16 @@ public class OaidClient {
                                 oaid = (String) getOAID.invoke(args[0]);
                                 OaidLogger.info(TAG + " MSA Fetch OAID Result_2:" + oaid);
                             }
-                            // Only a non-empty OAID releases the latch. A null or empty one leaves
-                            // the task waiting the full 9000 ms, and it then ends with code -1.
+                            // Either support callback releases the latch. A null or empty OAID (or
+                            // no support) leaves oaidBuilder empty, so the task ends with code -1.
                             if (oaid != null && oaid.length() > 0) {
                                 if (!invalidOaids.contains(oaid)) {
                                     oaidBuilder.append(oaid);
                                 } else {
                                     result.withCode(2005).withMessage("OAID client fetch result is invalid");
                                 }
+                            }
+                            if ("OnSupport".equalsIgnoreCase(method.getName())) {
                                 latch.countDown();
                             }
                         } catch (Throwable e) {

@@ -130,7 +130,7 @@ public class AdConfigManager {
                         }
                         // This runs after the flags are applied, so a "net_host_whitelist" flag in
                         // this same response is already in the store when it is read here.
-                        String str = FeatureFlagStore.getInstance().get("net_host_whitelist", String.class, "");
+                        String str = FeatureFlagStore.getInstance().get("net_host_whitelist", String.class, "[]");
                         JSONArray jsonArray = new JSONArray(str);
                         HostWhitelist.getInstance().update(jsonArray);
                         TapADLogger.d("configuration fetched from network success");

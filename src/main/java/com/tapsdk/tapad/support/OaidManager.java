@@ -22,6 +22,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
 import io.reactivex.Scheduler;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -142,9 +143,9 @@ public class OaidManager {
 
     /**
      * The reflection source is tried first, and the client is used only when it yields nothing.
-     * The calling thread waits on the latch with no timeout until the client either emits or
-     * fails. In the shown code this runs only through prefetchOaid, on the single-thread
-     * scheduler.
+     * The calling thread waits on the latch until the client emits, fails or completes, or until
+     * the client's own bounds for every attempt have passed. In the shown code this runs only
+     * through prefetchOaid, on the single-thread scheduler.
      */
     private String fetchOaidSync(PrefsStore spWriter) throws TimeoutException {
         String oaid = "";
@@ -185,8 +186,16 @@ public class OaidManager {
                                     public void accept(Throwable throwable) throws Exception {
                                         latch.countDown();
                                     }
+                                },
+                                new Action() {
+                                    @Override
+                                    public void run() throws Exception {
+                                        latch.countDown();
+                                    }
                                 });
-                latch.await();
+                // Each attempt is bounded by the client's 300 ms init and 9100 ms fetch waits, and
+                // the retry delay of 100 ms.
+                latch.await((maxRetries + 1) * 9500L, TimeUnit.MILLISECONDS);
             }
             if (spWriter != null && cachedOaid != null && cachedOaid.length() > 0) {
                 spWriter.putString(spKeyOaid, cachedOaid);

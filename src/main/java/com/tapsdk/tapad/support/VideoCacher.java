@@ -84,6 +84,7 @@ public class VideoCacher {
                                 }
                             } catch (Throwable e) {
                                 // Download or parsing failure: report an empty cache path
+                                TapADLogger.e("CacheVideo failed to download file:" + e);
                                 emitter.onNext("");
                             } finally {
                                 emitter.onComplete();

@@ -31,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -68,6 +70,14 @@ public class AdModuleTest {
 
     @Test
     public void fetchesCachesAndAppliesTheConfiguration() throws Exception {
+        // Media 2000's configuration carries no flags, so the store has no whitelist.
+        Field flags = FeatureFlagStore.class.getDeclaredField("flags");
+        flags.setAccessible(true);
+        ((Map<?, ?>) flags.get(FeatureFlagStore.getInstance())).clear();
+        AdConfigManager plain = freshManager();
+        assertEquals(plain.fetchConfigAsync(new TapAdConfig(2000)).blockingFirst(), plain.getCachedConfig());
+        assertEquals(1500, plain.getSplashTimeoutMillis());
+
         AdConfigManager manager = freshManager();
         assertEquals("", manager.getHorizontalDefaultImageUrl());
         assertEquals(-1, manager.getSplashTimeoutMillis());

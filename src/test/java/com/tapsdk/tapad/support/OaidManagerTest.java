@@ -61,7 +61,7 @@ public class OaidManagerTest {
     }
 
     @Test
-    public void anAllZeroOaidIsRefused() {
+    public void anAllZeroOaidAndAMissingOneAreRefused() {
         setAndroidId("00000000-0000-0000-0000-000000000000");
         final AtomicReference<OaidResult> result = new AtomicReference<>();
         final AtomicReference<String> oaid = new AtomicReference<>();
@@ -76,6 +76,13 @@ public class OaidManagerTest {
         }, context);
         assertEquals(2005, result.get().getCode());
         assertEquals("", oaid.get());
+
+        // A device without an id reports no support, and the fetch ends at once.
+        setAndroidId("");
+        long start = System.currentTimeMillis();
+        client.fetchOaid((r, id) -> oaid.set(id + r.getCode()), context);
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertEquals("-1", oaid.get());
     }
 
     @Test
