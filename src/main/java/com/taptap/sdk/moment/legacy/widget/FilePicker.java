@@ -83,7 +83,7 @@ public class FilePicker {
 
             if (picker.opt("video_paths") != null) {
                 JSONArray paths = picker.getJSONArray("video_paths");
-                JSONArray images = new JSONArray();
+                JSONArray videos = new JSONArray();
                 for (int i = 0; i < paths.length(); i++) {
                     String item = paths.getString(i);
                     JSONObject jo = new JSONObject();
@@ -93,9 +93,9 @@ public class FilePicker {
                     jo.put("type", getMimeTypeByPath(item));
                     jo.put("path", generatePath(videoId));
                     jo.put("size", getFileSize(item));
-                    images.put(jo);
+                    videos.put(jo);
                 }
-                data.put("videos", images);
+                data.put("videos", videos);
             }
 
             // Text fields are Base64-encoded before they are handed on. Absent keys are left out
@@ -159,8 +159,7 @@ public class FilePicker {
         if (id == null || id.length() <= 0) {
             return null;
         }
-        String path = pathMaps.get(id);
-        return path;
+        return pathMaps.get(id);
     }
 
     /**
@@ -194,7 +193,7 @@ public class FilePicker {
             // in the encoded output.
             bufferedInputStream.read(bytes, 0, len);
             bufferedInputStream.close();
-            String encodedString = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+            String encodedString = Base64.encodeToString(bytes, Base64.NO_WRAP);
             Log.d("TestEncode", " end time = " + System.currentTimeMillis());
             Log.d("TestEncode", encodedString);
 
@@ -277,8 +276,7 @@ public class FilePicker {
             return "";
         }
 
-        String type = URLConnection.getFileNameMap().getContentTypeFor(new File(path).getName());
-        return type;
+        return URLConnection.getFileNameMap().getContentTypeFor(new File(path).getName());
     }
 
     /**
@@ -292,22 +290,22 @@ public class FilePicker {
             return null;
         }
         String path = "";
-        String[] projects = {
+        String[] projection = {
                 MediaStore.Images.ImageColumns.DATA,
                 MediaStore.Images.ImageColumns.DISPLAY_NAME};
-        Cursor cursor = context.getContentResolver().query(contentUri, projects, null, null, null);
+        Cursor cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
         if (cursor != null) {
-            if (cursor.getColumnIndex(projects[0]) >= 0 && cursor.getColumnIndex(projects[1]) >= 0
+            if (cursor.getColumnIndex(projection[0]) >= 0 && cursor.getColumnIndex(projection[1]) >= 0
                     && cursor.moveToFirst()) {
-                int columnIndex0 = cursor.getColumnIndex(projects[0]);
+                int dataIndex = cursor.getColumnIndex(projection[0]);
                 String filePath = null;
-                if (columnIndex0 >= 0) {
-                    filePath = cursor.getString(columnIndex0);
+                if (dataIndex >= 0) {
+                    filePath = cursor.getString(dataIndex);
                 }
-                int columnIndex1 = cursor.getColumnIndex(projects[1]);
+                int nameIndex = cursor.getColumnIndex(projection[1]);
                 String fileName = null;
-                if (columnIndex1 >= 0) {
-                    fileName = cursor.getString(columnIndex1);
+                if (nameIndex >= 0) {
+                    fileName = cursor.getString(nameIndex);
                 }
                 cursor.close();
                 if (!TextUtils.isEmpty(filePath)) {
@@ -402,13 +400,12 @@ public class FilePicker {
     }
 
     public String encodeBase64(String str) {
-        String result = null;
         if (str == null) {
-            return result;
+            return null;
         }
         // This URL-safe, no-wrap form differs from Utils.encodeToBase64, which is used for the
         // picker fields.
-        return android.util.Base64.encodeToString(str.getBytes(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
+        return Base64.encodeToString(str.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     public WebResourceResponse generateWebResponse(String url) {
