@@ -1,6 +1,7 @@
 package com.taptap.sdk.moment.wrapper
 
 import android.view.View
+import android.view.ViewGroup
 import com.taptap.sdk.kit.internal.utils.DeviceUtils
 import com.taptap.sdk.kit.internal.utils.getDip
 import com.taptap.sdk.moment.model.Orientation
@@ -21,19 +22,18 @@ internal object ViewSizeUtils {
         when (orientation) {
             Orientation.PORTRAIT -> {
                 //竖屏
-                val layoutParams1 = view.layoutParams
-                // For example, a 2000 px long edge gives 1200 px plus 84 dp; -1 means
-                // MATCH_PARENT.
-                layoutParams1.height = (size * 0.6).toInt() + getDip(84F)
-                layoutParams1.width = -1
+                val layoutParams = view.layoutParams
+                // For example, a 2000 px long edge gives 1200 px plus 84 dp.
+                layoutParams.height = (size * 0.6).toInt() + getDip(84F)
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 // Reassigning layoutParams triggers a new layout pass.
-                view.layoutParams = layoutParams1
+                view.layoutParams = layoutParams
             }
             Orientation.LANDSCAPE -> {
                 //横屏
                 val layoutParams = view.layoutParams
                 layoutParams.width = (size * 0.6).toInt() + getDip(84F)
-                layoutParams.height = -1
+                layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 view.layoutParams = layoutParams
             }
         }

@@ -32,9 +32,9 @@ public class SecurityJumpAlert extends AbstractAlertDialog {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
         mContentView = inflater.inflate(R.layout.ttos_moment_security_jump_alert_content, view, false);
-        mCloseView = (ImageView) mContentView.findViewById(R.id.iv_alert_close);
-        mTitleView = (TextView) mContentView.findViewById(R.id.tv_alert_title);
-        mMessageView = (TextView) mContentView.findViewById(R.id.tv_alert_content);
+        mCloseView = mContentView.findViewById(R.id.iv_alert_close);
+        mTitleView = mContentView.findViewById(R.id.tv_alert_title);
+        mMessageView = mContentView.findViewById(R.id.tv_alert_content);
 
         mCloseView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,8 +94,8 @@ public class SecurityJumpAlert extends AbstractAlertDialog {
 
     @Override
     public int[] getLayoutParams() {
-        // Both values are -1, which is MATCH_PARENT for width and height.
-        return new int[]{-1, -1};
+        // Width and height.
+        return new int[]{ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT};
     }
 
     @Override
