@@ -1,7 +1,12 @@
 package com.tapsdk.tapad.support;
 
+import com.tapsdk.tapad.ApiClientFactory;
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.internal.flags.FeatureFlagStore;
+import com.tapsdk.tapad.internal.network.ApiClient;
+import com.tapsdk.tapad.internal.network.ResponseBean;
+import com.tapsdk.tapad.internal.network.exception.HttpStatusException;
+import com.tapsdk.tapad.internal.network.reflect.TypeReference;
 import com.tapsdk.tapad.internal.utils.HostWhitelist;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdConfiguration;
@@ -18,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdConfigManager {
@@ -43,13 +49,7 @@ public class AdConfigManager {
         return Observable.create(new ObservableOnSubscribe<AdConfiguration>() {
             @Override
             public void subscribe(ObservableEmitter<AdConfiguration> emitter) throws Exception {
-                AdConfiguration asyncFetchConfig = queryAdConfigurationSync(
-                        adConfig
-                );
-
-                emitter.onNext(
-                        asyncFetchConfig
-                );
+                emitter.onNext(queryAdConfigurationSync(adConfig));
                 emitter.onComplete();
             }
         });
@@ -90,9 +90,9 @@ public class AdConfigManager {
      */
     public synchronized AdConfiguration queryAdConfigurationSync(
             TapAdConfig adConfig
-    ) throws IOException, org.json.JSONException, com.tapsdk.tapad.internal.network.exception.HttpStatusException {
+    ) throws IOException, JSONException, HttpStatusException {
         TapADLogger.d("queryAdConfigurationSync");
-        // Nothing shown clears this flag, so once it is set, every later call skips the network
+        // Nothing clears this flag, so once it is set, every later call skips the network
         // and returns the current cache.
         if (apiAbnormal) {
             TapADLogger.e("configuration api is abnormal");
@@ -101,7 +101,7 @@ public class AdConfigManager {
                 TapADLogger.d("configuration got from memory cache");
                 return cachedConfig;
             } else {
-                com.tapsdk.tapad.internal.network.ApiClient networkClient = com.tapsdk.tapad.ApiClientFactory.getInstance().getClient("TapAdSDK");
+                ApiClient networkClient = ApiClientFactory.getInstance().getClient("TapAdSDK");
 
                 Map<String, String> queryParameter = new HashMap<>();
                 Map<String, String> headers = new HashMap<>();
@@ -113,9 +113,9 @@ public class AdConfigManager {
                 requestBodyIfNeeded.put("version_code", 31603045);
 
                 try {
-                    com.tapsdk.tapad.internal.network.ResponseBean<AdConfiguration> response = networkClient
+                    ResponseBean<AdConfiguration> response = networkClient
                             .request(
-                                    new com.tapsdk.tapad.internal.network.reflect.TypeReference<com.tapsdk.tapad.internal.network.ResponseBean<AdConfiguration>>() {
+                                    new TypeReference<ResponseBean<AdConfiguration>>() {
                                     },
                                     "/sdk-config/global_config",
                                     queryParameter,
@@ -130,15 +130,15 @@ public class AdConfigManager {
                         }
                         // This runs after the flags are applied, so a "net_host_whitelist" flag in
                         // this same response is already in the store when it is read here.
-                        String str = FeatureFlagStore.getInstance().get("net_host_whitelist", String.class, "[]");
-                        JSONArray jsonArray = new JSONArray(str);
+                        String whitelistJson = FeatureFlagStore.getInstance().get("net_host_whitelist", String.class, "[]");
+                        JSONArray jsonArray = new JSONArray(whitelistJson);
                         HostWhitelist.getInstance().update(jsonArray);
                         TapADLogger.d("configuration fetched from network success");
                     }
                     // The count is also reset when the response or its data is null, even though
                     // nothing was cached.
                     failureCount.set(0);
-                } catch (com.tapsdk.tapad.internal.network.exception.HttpStatusException networkError) {
+                } catch (HttpStatusException networkError) {
                     TapADLogger.e("configuration fetched from network fail status code:" + networkError.statusCode);
                     // Only 5xx statuses are counted, and the count is reset only by a call that
                     // ends without an exception. For example, 500, then 404, then 503, then 502
@@ -162,7 +162,7 @@ public class AdConfigManager {
                     // Values are stored as Integer only when they parse as an int. "30" is stored
                     // as Integer 30, while "3.5" and "3000000000" are stored as Strings.
                     int num = Integer.parseInt(flag.value);
-                    FeatureFlagStore.getInstance().put(flag.name, Integer.valueOf(num));
+                    FeatureFlagStore.getInstance().put(flag.name, num);
                 } catch (Exception e) {
                     FeatureFlagStore.getInstance().put(flag.name, flag.value);
                 }

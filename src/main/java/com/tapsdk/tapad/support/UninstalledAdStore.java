@@ -2,6 +2,7 @@ package com.tapsdk.tapad.support;
 
 import android.util.Base64;
 
+import com.tapsdk.tapad.AppContextHolder;
 import com.tapsdk.tapad.internal.AdFiles;
 import com.tapsdk.tapad.internal.storage.DefaultKeyValueStore;
 import com.tapsdk.tapad.internal.storage.KeyValueStore;
@@ -14,7 +15,7 @@ import java.io.File;
 
 public class UninstalledAdStore {
     private static final String uninstalledAdKey = "uninstalled_ad_info";
-    private static final KeyValueStore store = new DefaultKeyValueStore(com.tapsdk.tapad.AppContextHolder.appContext);
+    private static final KeyValueStore store = new DefaultKeyValueStore(AppContextHolder.appContext);
 
     public static void clear() {
         store.remove(uninstalledAdKey);
@@ -43,12 +44,12 @@ public class UninstalledAdStore {
         if (encoded != null && encoded.length() > 0) {
             try {
                 UninstalledAdInfo uninstalledAdInfo = ParcelUtils.unmarshall(Base64.decode(encoded, Base64.DEFAULT), UninstalledAdInfo.CREATOR);
-                File videoCache = AdFiles.getDownloadFile(com.tapsdk.tapad.AppContextHolder.appContext, uninstalledAdInfo.adInfo);
+                File downloadFile = AdFiles.getDownloadFile(AppContextHolder.appContext, uninstalledAdInfo.adInfo);
                 // Here "expired" means the package inside the downloaded file is already
                 // installed, so the saved record no longer applies.
                 boolean expired = AppUtils.isInstalled(
-                        com.tapsdk.tapad.AppContextHolder.appContext,
-                        ApkUtils.getPackageName(com.tapsdk.tapad.AppContextHolder.appContext, videoCache)
+                        AppContextHolder.appContext,
+                        ApkUtils.getPackageName(AppContextHolder.appContext, downloadFile)
                 );
 
                 if (!expired) {

@@ -510,13 +510,13 @@ public class MomentDialog extends DialogFragment {
                           final WebViewJavascriptBridgeResponseCallback responseCallback) {
         if (data instanceof JSONObject) {
           final JSONObject json = (JSONObject) data;
-          com.taptap.sdk.moment.legacy.widget.dialog.Alert.newInstance(
+          Alert.newInstance(
               json.optString("title"),
               json.optString("content"),
               json.optString("positive"),
               json.optString("negative"),
               json.optBoolean("cancelable"),
-              new com.taptap.sdk.moment.legacy.widget.dialog.Alert.ClickStub() {
+              new Alert.ClickStub() {
                 @Override
                 public void onNegative() {
                   super.onNegative();
@@ -537,7 +537,7 @@ public class MomentDialog extends DialogFragment {
                     e.printStackTrace();
                   }
                 }
-              }).show(getActivity().getFragmentManager(), com.taptap.sdk.moment.legacy.widget.dialog.Alert.TAG);
+              }).show(getActivity().getFragmentManager(), Alert.TAG);
         }
       }
     });
@@ -1080,8 +1080,8 @@ public class MomentDialog extends DialogFragment {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-      int i = Utils.getNetworkState(context);
-      if (i > 0) {
+      int networkState = Utils.getNetworkState(context);
+      if (networkState > 0) {
         if (networkErrorDialog != null && networkErrorDialog.isShowing()) {
           if (mWebView != null) {
             mWebView.reload();
@@ -1092,7 +1092,7 @@ public class MomentDialog extends DialogFragment {
       if (mWebView != null) {
         JSONObject json = new JSONObject();
         try {
-          json.put("state", i);
+          json.put("state", networkState);
           Log.d("Moment", " networkStateChanged =" + json);
           mWebView.callHandler("networkStateChanged", json);
         } catch (JSONException e) {
