@@ -102,7 +102,7 @@ public class OaidClient {
     /**
      * Unknown codes map to an empty message, so a 2001 result can carry "".
      */
-    private static String describeError(int result) {
+    private static String describeError(int code) {
         /*
          * 获取 oaid 出错后的描述信息
          *
@@ -112,7 +112,7 @@ public class OaidClient {
          * 1008615：msa sdk 内部错误
          */
 
-        switch (result) {
+        switch (code) {
             case 1008612:
                 return "UnSupported devices";
             case 1008611:
@@ -329,8 +329,8 @@ public class OaidClient {
                             // reads the OAID only when the flag is true, and onSupport(supplier).
                             // Any other method name leaves oaid empty.
                             if ("OnSupport".equals(method.getName())) {
-                                boolean r = (Boolean) args[0];
-                                if (r) {
+                                boolean supported = (Boolean) args[0];
+                                if (supported) {
                                     Method getOAID = supplierClass.getDeclaredMethod("getOAID");
                                     oaid = (String) getOAID.invoke(args[1]);
                                     OaidLogger.info(TAG + " MSA Fetch OAID Result_1:" + oaid);
@@ -397,10 +397,10 @@ public class OaidClient {
                     result.withCode(2002).withMessage("MSA interface error");
                     return ExperimentResult.create(result.build(), "");
                 }
-                // wait is false on timeout. Code 0 is set only when the latch was released and a
-                // valid OAID was collected; a rejected OAID keeps code 2005.
-                boolean wait = latch.await(9000, TimeUnit.MILLISECONDS);
-                if (wait && oaidBuilder.length() > 0) {
+                // released is false on timeout. Code 0 is set only when the latch was released and
+                // a valid OAID was collected; a rejected OAID keeps code 2005.
+                boolean released = latch.await(9000, TimeUnit.MILLISECONDS);
+                if (released && oaidBuilder.length() > 0) {
                     result.withCode(0).withMessage("NO ERROR");
                 }
                 return ExperimentResult.create(result.build(), oaidBuilder.toString());

@@ -123,7 +123,7 @@ public class OaidManager {
     }
 
     private Observable<String> createOaidObservable(Context context) {
-        TaskSource getOaidRunner = new TaskSource<>(new FetchTask<>(expClient, context));
+        TaskSource<String> getOaidRunner = new TaskSource<>(new FetchTask<>(expClient, context));
         ResultUnwrapper<String> getOaidOnSubscribe = new ResultUnwrapper<String>(getOaidRunner);
 
         // The get task runs only after client init reports success. An init failure becomes
@@ -144,8 +144,8 @@ public class OaidManager {
     /**
      * The reflection source is tried first, and the client is used only when it yields nothing.
      * The calling thread waits on the latch until the client emits, fails or completes, or until
-     * the client's own bounds for every attempt have passed. In the shown code this runs only
-     * through prefetchOaid, on the single-thread scheduler.
+     * the client's own bounds for every attempt have passed. This runs only through
+     * prefetchOaid, on the single-thread scheduler.
      */
     private String fetchOaidSync(PrefsStore spWriter) throws TimeoutException {
         String oaid = "";
@@ -215,8 +215,7 @@ public class OaidManager {
             Class clazz = Class.forName("com.tds.tapdb.internal.OaidHelper");
             Method method = clazz.getDeclaredMethod("getOAID", Context.class);
             method.setAccessible(true);
-            Object result = method.invoke(null, AppContextHolder.appContext);
-            return (String) result;
+            return (String) method.invoke(null, AppContextHolder.appContext);
         } catch (Exception e) {
             TapADLogger.e(e.getMessage());
             return "";
@@ -224,7 +223,7 @@ public class OaidManager {
     }
 
     public Observable<Boolean> initOaidClient(Context context) {
-        TaskSource initRunner = new TaskSource<>(new InitTask<>(expClient, context));
+        TaskSource<Boolean> initRunner = new TaskSource<>(new InitTask<>(expClient, context));
         ResultUnwrapper<Boolean> initOnSubscribe = new ResultUnwrapper<Boolean>(initRunner);
         return Observable.create(initOnSubscribe);
     }
