@@ -28,16 +28,16 @@ public class PermissionFragment extends Fragment implements FragmentLifecycle {
      *
      * @param permissionsWillRequest 需要请求的权限
      * @param callback               请求回调
-     * @param permissonsConfig       权限配置信息
+     * @param permissionsConfig       权限配置信息
      */
-    public void requestPermission(final Set<String> permissionsWillRequest, final RequestPermissionCallback callback, final PermissionConfig permissonsConfig) {
+    public void requestPermission(final Set<String> permissionsWillRequest, final RequestPermissionCallback callback, final PermissionConfig permissionsConfig) {
         // Posting defers the request to a later pass of the current thread's message loop, after
         // this call returns. A Handler built this way needs a thread with a Looper, so callers
         // should be on the main thread.
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                mFragmentDelegate.requestPermission(permissionsWillRequest, callback, permissonsConfig);
+                mFragmentDelegate.requestPermission(permissionsWillRequest, callback, permissionsConfig);
             }
         });
     }
