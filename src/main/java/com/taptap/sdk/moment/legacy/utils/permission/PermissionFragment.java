@@ -28,7 +28,7 @@ public class PermissionFragment extends Fragment implements FragmentLifecycle {
      *
      * @param permissionsWillRequest 需要请求的权限
      * @param callback               请求回调
-     * @param permissionsConfig       权限配置信息
+     * @param permissionsConfig      权限配置信息
      */
     public void requestPermission(final Set<String> permissionsWillRequest, final RequestPermissionCallback callback, final PermissionConfig permissionsConfig) {
         // Posting defers the request to a later pass of the current thread's message loop, after
